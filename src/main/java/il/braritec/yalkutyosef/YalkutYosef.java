@@ -8,6 +8,7 @@ import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Menu;
@@ -29,6 +30,7 @@ public class YalkutYosef extends ExpandableListActivity {
 	private Intent launchIntent;
 	private static final String TAG = "Class YalkutYosef";
 	private static final String PREFS_NAME ="NewPrefsFile";
+	public static boolean hasExternal = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
