@@ -1,14 +1,19 @@
 package il.braritec.yalkutyosef;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
@@ -19,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -32,7 +38,7 @@ public class OldScreensTest {
 
 	private static final String URL = "file:///android_asset/Shabat-B.htm";
 
-	private static WebView webView(android.app.Activity screen) {
+	private static WebView webView(Activity screen) {
 		FrameLayout container = screen.findViewById(R.id.web_container);
 		return (WebView) container.getChildAt(container.getChildCount() - 1);
 	}
@@ -43,7 +49,7 @@ public class OldScreensTest {
 		return Robolectric.buildActivity(Webscreenold.class, intent).setup();
 	}
 
-	private static String loaded(android.app.Activity screen) {
+	private static String loaded(Activity screen) {
 		return shadowOf(webView(screen)).getLastLoadedUrl();
 	}
 
@@ -87,7 +93,7 @@ public class OldScreensTest {
 	public void webscreenoldSearchesGoesToSimanAndRestores() {
 		ActivityController<Webscreenold> first = old(URL, 0);
 		shadowOf(first.get()).clickMenuItem(Menu.FIRST + 1);
-		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		webView(first.get()).scrollTo(0, 120);
 		first.pause().stop().destroy();
 
@@ -96,6 +102,13 @@ public class OldScreensTest {
 		LinearLayout bar = screen.findViewById(R.id.layoutId);
 		assertEquals(3, bar.getChildCount());
 		assertEquals(View.GONE, screen.findViewById(R.id.maintable).getVisibility());
+		EditText findBox = (EditText) bar.getChildAt(2);
+		findBox.setText("שבת");
+		findBox.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		bar.getChildAt(1).performClick();
+		SizedWebView web = Shadow.extract(webView(screen));
+		assertEquals("שבת", web.found);
+		assertEquals(1, web.nexts);
 		bar.getChildAt(0).performClick();
 		assertEquals(0, bar.getChildCount());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.maintable).getVisibility());
@@ -137,7 +150,7 @@ public class OldScreensTest {
 			assertEquals(101, Webscreenold.scroly);
 			oldest.pause().stop();
 			assertTrue(new File(folder, "History_9.jpg").exists());
-			assertTrue(!new File(folder, "History_10.jpg").exists());
+			assertFalse(new File(folder, "History_10.jpg").exists());
 		} finally {
 			YalkutYosef.hasExternal = hadExternal;
 		}

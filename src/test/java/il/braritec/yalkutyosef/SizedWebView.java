@@ -14,12 +14,26 @@ import org.robolectric.util.reflector.ForType;
 
 /**
  * Robolectric's WebView leaves measuring and framing to a renderer that is not there, so it stays
- * 0x0 and has nothing to snapshot. This gives it a plain View's size, as a device's WebView has.
+ * 0x0 and has nothing to snapshot. This gives it a plain View's size, as a device's WebView has,
+ * and keeps what was searched for, which the missing renderer would have highlighted.
  */
 @Implements(WebView.class)
 public class SizedWebView extends ShadowWebView {
 
 	@RealObject private WebView real;
+	String found;
+	int nexts;
+
+	@Implementation
+	protected int findAll(String find) {
+		found = find;
+		return 0;
+	}
+
+	@Implementation
+	protected void findNext(boolean forward) {
+		nexts++;
+	}
 
 	@Implementation
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
