@@ -85,8 +85,9 @@ public class Webscreen extends Activity implements View.OnLongClickListener, Vie
 		findViewById(R.id.imageButton1).setOnClickListener(this);    	
         
 	    SharedPreferences mySharedPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-	    // The scroll offset saved on the last stop. storeHistory compares against it to tell
-	    // whether the reader scrolled during this visit.
+	    // The scroll offset saved on the last stop. The layout listener below replaces it with the
+	    // offset this visit opens at, which storeHistory compares against to tell whether the
+	    // reader scrolled during this visit.
 	    savedScroly = mySharedPreferences.getInt("scroly", 0);
 	    scroly = savedScroly;		
 	    
@@ -173,8 +174,8 @@ public class Webscreen extends Activity implements View.OnLongClickListener, Vie
 			e.printStackTrace();
 		}
 
-	// This runs on every layout pass and is never removed. While no search is active, it keeps
-	// putting the view back at the target offset. inSearch stops it from undoing a search jump.
+	// This runs on the first layout pass that no search has started, puts the view at the target
+	// offset and then removes itself, so a later layout does not undo the reader's own scrolling.
 	ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 		@Override
 		public void onGlobalLayout() {
@@ -193,6 +194,8 @@ public class Webscreen extends Activity implements View.OnLongClickListener, Vie
 		}
 		
 		mScrollView.scrollTo(0, line);
+		savedScroly = mScrollView.getScrollY();
+		mTextView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 		}
 	}
 	};
@@ -237,6 +240,7 @@ public class Webscreen extends Activity implements View.OnLongClickListener, Vie
     
     public void search() {
     	container = (LinearLayout)findViewById(R.id.layoutId);
+    	container.removeAllViews();
     	mTableLayout = (TableLayout)findViewById(R.id.maintable);
 		mTableLayout.setVisibility(View.GONE);
     	closeButton = new Button(this);
@@ -384,8 +388,8 @@ private int findOffset(String sTVText, String simanTitle) {
 	public void onClick(View v) {
 		Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=com.example.app&referrer=utm_source=SOURCE_ID&utm_medium=partner&utm_term=subscription");
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-		startActivity(intent);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		startActivity(intent);
 		// Clearing the flag keeps this trip out of the history when onStop runs. onResume sets it
 		// back.
 		storeHistory = false;

@@ -53,8 +53,11 @@ public class HistoryTest {
 		shadowOf(list).clickMenuItem(4);
 		assertEquals(0, Screens.follow(list, History.class).get().getListAdapter().getCount());
 
-		Screens.openSiman(list, 1, 1).pause().stop();
-		Screens.openSiman(list, 0, 2).pause().stop();
+		for (int group = 1; group >= 0; group--) {
+			ActivityController<Webscreen> reading = Screens.openSiman(list, group, 2 - group);
+			Screens.scroll(reading.get()).scrollTo(0, 40);
+			reading.pause().stop();
+		}
 		shadowOf(list).clickMenuItem(4);
 		History history = Screens.follow(list, History.class).get();
 		ListView rows = history.getListView();
@@ -66,7 +69,7 @@ public class HistoryTest {
 		Webscreen reader = restored.get();
 		String title = list.getResources().getStringArray(R.array.simanim11)[1];
 		assertTrue(Screens.text(reader).getText().toString().contains(title));
-		assertEquals(Screens.headingTop(reader, title), Screens.scroll(reader).getScrollY());
+		assertEquals(40, Screens.scroll(reader).getScrollY());
 		restored.pause().stop();
 	}
 
@@ -78,7 +81,9 @@ public class HistoryTest {
 		List<String> urls = new ArrayList<>();
 		List<byte[]> snapshots = new ArrayList<>();
 		for (int entry = 0; entry < 11; entry++) {
-			Screens.openSiman(list, entry % 2, 1).pause().stop();
+			ActivityController<Webscreen> reading = Screens.openSiman(list, entry % 2, 1);
+			Screens.scroll(reading.get()).scrollTo(0, 10 + entry);
+			reading.pause().stop();
 			int newest = prefs.getInt("numOfHistory", -1);
 			urls.add(prefs.getString("fileUrl_" + newest, ""));
 			snapshots.add(Files.readAllBytes(new File(directory, "History_" + newest + ".jpg").toPath()));

@@ -72,6 +72,8 @@ public class WebscreenTest {
 		bar.getChildAt(0).performClick();
 		assertEquals(0, bar.getChildCount());
 		assertEquals(View.VISIBLE, reader.findViewById(R.id.maintable).getVisibility());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(second, Screens.scroll(reader).getScrollY());
 	}
 
 	@Test
@@ -103,6 +105,7 @@ public class WebscreenTest {
 		Intent intent = shadowOf(reader).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("play.google.com", intent.getData().getHost());
+		Screens.scroll(reader).scrollTo(0, 10);
 		controller.pause().stop();
 		assertEquals(-1, reader.getSharedPreferences(Webscreen.PREFS_NAME, 0).getInt("numOfHistory", -1));
 	}
