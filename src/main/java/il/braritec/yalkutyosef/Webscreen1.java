@@ -1,6 +1,7 @@
 package il.braritec.yalkutyosef;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -63,7 +64,12 @@ public class Webscreen1 extends Activity
 						Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 						browserIntent.setClassName("com.android.browser",
 									  "com.android.browser.BrowserActivity");
-						startActivity(browserIntent);
+						// Without that browser the link stays in this WebView only.
+						try {
+							startActivity(browserIntent);
+						} catch (ActivityNotFoundException e) {
+							e.printStackTrace();
+						}
 					}
                     // Returning true means the WebView never follows a link on its own. Every
                     // navigation goes through this method.
@@ -78,7 +84,12 @@ public class Webscreen1 extends Activity
         Intent intent = new Intent(Intent.ACTION_VIEW);
         Uri uri = Uri.parse(url);
         intent.setData(uri);
-        startActivity(intent);
+        // A link that no installed app opens does nothing.
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 	@Override		
 	public void onConfigurationChanged(Configuration newConfig) {

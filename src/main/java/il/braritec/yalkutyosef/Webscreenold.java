@@ -68,6 +68,9 @@ public class Webscreenold extends Activity
 	int saved_myturl;
 	String saved_surl;
 	String saved_tgroup;
+	// Set once the first page load of this screen has completed, so that only that load moves on
+	// to the anchor.
+	private boolean firstLoadDone;
 	
 	private static final int SEARCH_MENU_ID = Menu.FIRST;
 	private static final int GOTO_MENU_ID = Menu.FIRST + 1;
@@ -152,8 +155,8 @@ public void onCreate(Bundle savedInstanceState) {
 	    mWebView.setOnLongClickListener(this);
 	    mWebView.setOnTouchListener(this);
 	    
-	    // On API 18 and later the anchor is loaded right away. Below that, doMenu runs when
-	    // progress reaches 100.
+	    // On API 18 and later the anchor is loaded right away. Below that, doMenu runs when the
+	    // first load's progress reaches 100.
 	    if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) && 
 	    		(restorePosition == 0)){
 	    	doMenu(mWebView, myturl);
@@ -171,7 +174,7 @@ public void onCreate(Bundle savedInstanceState) {
 	                if (progress == 100){
 	                	Log.i(TAG, " progress "+ progress);
 		                if (restorePosition == 0){
-		                	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
+		                	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 && !firstLoadDone) {
 		                	doMenu(mWebView, myturl);
 		                	}
 		                	Log.i(TAG, " restorePosition=1 " );
@@ -181,6 +184,7 @@ public void onCreate(Bundle savedInstanceState) {
 		                	// state.
 		                	restorePosition = 0;
 		                	}
+		                firstLoadDone = true;
 	                }
 			}
 		});
@@ -209,10 +213,10 @@ public void onCreate(Bundle savedInstanceState) {
                 break;           
             case GOTO_MENU_ID:
             	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
-            	// The goto menu is offered only when a tgroup is stored, because processMenu
+            	// The goto menu is offered only when this screen has a tgroup, because processMenu
             	// parses tgroup as an integer and an empty string would throw
             	// NumberFormatException.
-            	if (settings.getString("tgroup", "").length()>0)
+            	if (tgroup.length()>0)
             	processMenu(mWebView);
             	break; 
         }
@@ -222,6 +226,7 @@ public void onCreate(Bundle savedInstanceState) {
 public void search () {
     	
     	container = (LinearLayout) findViewById(R.id.layoutId);
+    	container.removeAllViews();
         mTableLayout = (TableLayout) findViewById(R.id.maintable);
 		mTableLayout.setVisibility(View.GONE);
 				    	
@@ -296,7 +301,7 @@ public void search () {
 	public boolean onLongClick(View v) {
 		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
 		
-		if (settings.getString("tgroup", "").length()>0)
+		if (tgroup.length()>0)
 					processMenu(v);
 		return true;
 	}
@@ -355,8 +360,8 @@ public void search () {
 		
 		Uri uriUrl = Uri.parse("http://app-site.example/android_land");
 		Intent launchBrowser = new Intent(Intent.ACTION_VIEW, uriUrl);
-		startActivity(launchBrowser);
 	    launchBrowser.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		startActivity(launchBrowser);
 	    // Leaving for the browser skips the history entry on the following stop. onResume sets the
 	    // flag back to true.
 	    storeHistory = false;

@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -27,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -44,8 +47,12 @@ public class OldScreensTest {
 	}
 
 	private static ActivityController<Webscreenold> old(String url, int myturl) {
+		return old(url, myturl, Integer.toString(R.array.simanim11));
+	}
+
+	private static ActivityController<Webscreenold> old(String url, int myturl, String tgroup) {
 		Webscreenold.myturl = myturl;
-		Intent intent = new Intent().putExtra(Webscreenold.EXTRADATA, new String[] { url, "", Integer.toString(R.array.simanim11) });
+		Intent intent = new Intent().putExtra(Webscreenold.EXTRADATA, new String[] { url, "", tgroup });
 		return Robolectric.buildActivity(Webscreenold.class, intent).setup();
 	}
 
@@ -72,6 +79,11 @@ public class OldScreensTest {
 		assertEquals("http://example.com/a", shadow.getLastLoadedUrl());
 		assertEquals("com.android.browser.BrowserActivity", shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 
+		shadowOf(screen.getApplication()).checkActivities(true);
+		shadow.getWebViewClient().shouldOverrideUrlLoading(web, "http://example.com/b");
+		shadow.getWebViewClient().shouldOverrideUrlLoading(web, "mailto:b@example.com");
+		assertEquals("http://example.com/b", shadow.getLastLoadedUrl());
+
 		controller.pause().stop().destroy();
 		assertEquals(0, ((FrameLayout) screen.findViewById(R.id.web_container)).getChildCount());
 		assertTrue(shadow.wasDestroyCalled());
@@ -90,10 +102,25 @@ public class OldScreensTest {
 	}
 
 	@Test
+	public void belowApi18OnlyTheFirstLoadMovesToTheAnchor() {
+		Webscreenold screen = old(URL, 1).get();
+		WebView web = webView(screen);
+		WebChromeClient chrome = shadowOf(web).getWebChromeClient();
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 17);
+		try {
+			chrome.onProgressChanged(web, 100);
+			assertEquals(URL + "#HtmpReportNum0039_L2", loaded(screen));
+			web.loadUrl("http://example.com/c");
+			chrome.onProgressChanged(web, 100);
+			assertEquals("http://example.com/c", loaded(screen));
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+		}
+	}
+
+	@Test
 	public void webscreenoldSearchesGoesToSimanAndRestores() {
 		ActivityController<Webscreenold> first = old(URL, 0);
-		shadowOf(first.get()).clickMenuItem(Menu.FIRST + 1);
-		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		webView(first.get()).scrollTo(0, 120);
 		first.pause().stop().destroy();
 
@@ -124,6 +151,12 @@ public class OldScreensTest {
 		assertEquals(URL, loaded(restored.get()));
 		assertEquals(120, Webscreenold.scroly);
 		restored.pause().stop();
+
+		ShadowAlertDialog.reset();
+		ActivityController<Webscreenold> noGroup = old(URL, 0, "");
+		shadowOf(noGroup.get()).clickMenuItem(Menu.FIRST + 1);
+		noGroup.get().onLongClick(webView(noGroup.get()));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
