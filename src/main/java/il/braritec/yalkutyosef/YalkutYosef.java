@@ -139,6 +139,7 @@ public class YalkutYosef extends ExpandableListActivity {
 	        }
 	        result.add( secList );
 	     }
+	    simanimConstants.recycle();
 	    return result;
 	}
 
@@ -170,6 +171,7 @@ public class YalkutYosef extends ExpandableListActivity {
         TypedArray simanimConstants = getResources().obtainTypedArray(R.array.simanim);
         String simanimListClassHack [] [] = new String[simanimConstants.length()] [];
         int simanimConstantsId = simanimConstants.getResourceId(groupPosition, 0);
+        simanimConstants.recycle();
 		extraData[1] = String.valueOf(getResources().getStringArray(simanimConstantsId)[childPosition]);
 		// The array id travels as decimal text, and Webscreen turns it back with Integer.parseInt.
 		extraData[2] = Integer.toString(simanimConstantsId);
@@ -220,8 +222,8 @@ public class YalkutYosef extends ExpandableListActivity {
         case 3: { 
         			Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=com.example.app&referrer=utm_source=SOURCE_ID&utm_medium=partner&utm_term=subscription");
         			i = new Intent(Intent.ACTION_VIEW, uri);
-        			startActivity(i);
         			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        			startActivity(i);
                     return true; 
         	}   
         case 4: {
