@@ -212,7 +212,6 @@ public void onCreate(Bundle savedInstanceState) {
                 search();
                 break;           
             case GOTO_MENU_ID:
-            	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
             	// The goto menu is offered only when this screen has a tgroup, because processMenu
             	// parses tgroup as an integer and an empty string would throw
             	// NumberFormatException.
@@ -299,7 +298,6 @@ public void search () {
 	
 	@Override
 	public boolean onLongClick(View v) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
 		
 		if (tgroup.length()>0)
 					processMenu(v);
