@@ -58,7 +58,7 @@ public class YalkutYosef extends ExpandableListActivity {
         int x = metrics.widthPixels;        
  
         // Set the bounds for where we draw the icon    
-        expListView.setIndicatorBounds(x- GetDipsFromPixel(50), x - GetDipsFromPixel(10));
+        expListView.setIndicatorBounds(x- getPixelsFromDips(50), x - getPixelsFromDips(10));
 
         // Set this adapter to the default ListActivity adapter
         setListAdapter(mAdapter);
@@ -96,15 +96,14 @@ public class YalkutYosef extends ExpandableListActivity {
 	}
 		
 	/**
-	 * Despite its name, this converts dp to pixels, rounding to nearest. At density 1.5, 50 gives
-	 * 75.
+	 * Converts dp to pixels, rounding to nearest. At density 1.5, 50 gives 75.
 	 */
-	public int GetDipsFromPixel(float pixels)
+	public int getPixelsFromDips(float dips)
 	{
 	        // Get the screen's density scale
 	        final float scale = getResources().getDisplayMetrics().density;
 	        // Convert the dps to pixels, based on density scale
-	        return (int) (pixels * scale + 0.5f);
+	        return (int) (dips * scale + 0.5f);
 	}
 	    
 	private List createGroupList() {
@@ -117,7 +116,7 @@ public class YalkutYosef extends ExpandableListActivity {
 	       m.put( "Group Item", subjectStrings[i] ); // the key and it's value.
 	       result.add( m );
 	    }
-	    return (List)result;
+	    return result;
 	}	    
 	    
 	/* creatChildList()  */
@@ -130,11 +129,11 @@ public class YalkutYosef extends ExpandableListActivity {
 	    // Each simanim entry is the resource id of a string array of siman titles for one group.
 	    for( int i = 1 ; i < subjectStrings.length ; ++i ) {
 	        // Second-Level Lists
-		   String simanimListClassHack [] =  res.getStringArray(simanimConstants.getResourceId(i-1, 0));
+		   String simanTitles [] =  res.getStringArray(simanimConstants.getResourceId(i-1, 0));
 	        ArrayList secList = new ArrayList();
-	        for( int n = 0 ; n < simanimListClassHack.length ; n++ ) {
+	        for( int n = 0 ; n < simanTitles.length ; n++ ) {
 	           HashMap child = new HashMap();
-	           child.put( "Sub Item", simanimListClassHack[n] );
+	           child.put( "Sub Item", simanTitles[n] );
 	           secList.add( child );
 	        }
 	        result.add( secList );
@@ -163,16 +162,14 @@ public class YalkutYosef extends ExpandableListActivity {
 		@Override
 	public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition,
 			long id) {
-		launchIntent = null;
         // The extras layout {url, title, array id} is what Webscreen reads at indices 0, 1 and 2.
         String[] extraData = {"1", "", "3" } ;
         // urls is indexed by group position directly, aligned with simanim rather than subjects.
         extraData[0] = getResources().getStringArray(R.array.urls)[groupPosition];
         TypedArray simanimConstants = getResources().obtainTypedArray(R.array.simanim);
-        String simanimListClassHack [] [] = new String[simanimConstants.length()] [];
         int simanimConstantsId = simanimConstants.getResourceId(groupPosition, 0);
         simanimConstants.recycle();
-		extraData[1] = String.valueOf(getResources().getStringArray(simanimConstantsId)[childPosition]);
+		extraData[1] = getResources().getStringArray(simanimConstantsId)[childPosition];
 		// The array id travels as decimal text, and Webscreen turns it back with Integer.parseInt.
 		extraData[2] = Integer.toString(simanimConstantsId);
 		launchIntent = new Intent(this, Webscreen.class);
@@ -212,7 +209,6 @@ public class YalkutYosef extends ExpandableListActivity {
 					// them and loads the saved position from preferences.
 					extraData[1] = Integer.toString(1);
 					extraData[2] = Integer.toString(R.array.simanim10);
-					launchIntent = null;
 					launchIntent = new Intent(this, Webscreen.class);
 					Webscreen.simanIndex = 1;
 					Webscreen.restorePosition = 1;
