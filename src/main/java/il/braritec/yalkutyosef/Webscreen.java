@@ -62,7 +62,6 @@ public class Webscreen extends Activity implements View.OnLongClickListener, Vie
 	public static int restorePosition;
 	public static int historyPosition = -1;	
 	public static boolean storeHistory = true; 
-	private CharSequence sequence = null;
 	private boolean inSearch = false;
 	private LinearLayout container;
 	private EditText findBox;
@@ -109,20 +108,20 @@ public class Webscreen extends Activity implements View.OnLongClickListener, Vie
 		        savedFileUrl  = mySharedPreferences.getString("fileUrl", "");
 		        // The index is stored under "simanIndex". It restores simanIndex, not simanTitle;
 		        // in restore mode the layout listener scrolls by scroly, not by title.
-		        savedSimanTitle = mySharedPreferences.getInt("simanIndex", 0);
+		        savedSimanIndex = mySharedPreferences.getInt("simanIndex", 0);
 		        savedGroupID = mySharedPreferences.getString("groupID", "");			    		
 	    	}
 	    	else
 	    	{
 		        savedFileUrl  = mySharedPreferences.getString("fileUrl_" + historyPosition, "");
-		        savedSimanTitle = mySharedPreferences.getInt("simanIndex_"+ historyPosition, 0);
+		        savedSimanIndex = mySharedPreferences.getInt("simanIndex_"+ historyPosition, 0);
 		        // Only history slots bring their own scroll offset. The last-position branch keeps
 		        // the "scroly" value read above.
 		        scroly = mySharedPreferences.getInt("scroly_" + historyPosition, 0);
 		        savedGroupID = mySharedPreferences.getString("groupID_"+ historyPosition, "");
 	    	}
 	    	fileUrl = savedFileUrl;
-	    	simanIndex = savedSimanTitle;	
+	    	simanIndex = savedSimanIndex;	
 		    groupID = savedGroupID;
 	    	Log.i(TAG, "fileUrl:" + fileUrl);
 	    	Log.i(TAG, "simanTitle:" + simanIndex);
@@ -354,8 +353,8 @@ private int findOffset(String sTVText, String simanTitle) {
 	int offset;
 	// If the title is missing, indexOf and lastIndexOf both return -1 and are equal, so that case
 	// also takes the dash fallback.
-	int lastLetters = sTVText.lastIndexOf(simanTitle);
-	if (lastLetters == sTVText.indexOf(simanTitle))
+	int lastTitleOffset = sTVText.lastIndexOf(simanTitle);
+	if (lastTitleOffset == sTVText.indexOf(simanTitle))
 	{
 		// Without a dash lastDash is -1 and the whole title is searched again. For "12-3" only "3"
 		// is searched, taking its last occurrence.
@@ -363,7 +362,7 @@ private int findOffset(String sTVText, String simanTitle) {
 		String lastLettersOfSiman = simanTitle.substring(lastDash + 1);
 		offset = sTVText.lastIndexOf(lastLettersOfSiman);
 	}
-	else offset = lastLetters;
+	else offset = lastTitleOffset;
 	
 	
 	return offset;
@@ -414,7 +413,7 @@ private int findOffset(String sTVText, String simanTitle) {
 
 	String savedFileUrl;
 	int savedScroly;
-	int savedSimanTitle;
+	int savedSimanIndex;
 	String savedGroupID;
 
 	/**
