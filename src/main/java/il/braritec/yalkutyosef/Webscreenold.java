@@ -53,21 +53,21 @@ public class Webscreenold extends Activity
 	private EditText findBox;
 	private FrameLayout mWebContainer;
 	public static int fontPref = 18;
-	public static String tgroup = "";
-	public static String surl = "";
-	public static String turl = "";
+	public static String groupID = "";
+	public static String fileUrl = "";
+	public static String simanTitle = "";
 	public static int scroly = 0;	
 	public static int historyPosition = -1;
-	public static int myturl = 0;
+	public static int simanIndex = 0;
 	public static int restorePosition = 0;	
 	public static boolean storeHistory = true;
 	public static final String EXTRADATA = "";
 	
 	
 	int saved_scroly;
-	int saved_myturl;
-	String saved_surl;
-	String saved_tgroup;
+	int saved_simanIndex;
+	String saved_fileUrl;
+	String saved_groupID;
 	// Set once the first page load of this screen has completed, so that only that load moves on
 	// to the anchor.
 	private boolean firstLoadDone;
@@ -100,35 +100,35 @@ public void onCreate(Bundle savedInstanceState) {
 		// preferences.
 		if (restorePosition == 0) {
 					// The extras must hold a String array under EXTRADATA with at least three
-					// entries: surl, turl and tgroup.
-					surl = getIntent().getExtras().getStringArray(EXTRADATA)[0];
-					turl = getIntent().getExtras().getStringArray(EXTRADATA)[1];
-					tgroup = getIntent().getExtras().getStringArray(EXTRADATA)[2];	
+					// entries: fileUrl, simanTitle and groupID.
+					fileUrl = getIntent().getExtras().getStringArray(EXTRADATA)[0];
+					simanTitle = getIntent().getExtras().getStringArray(EXTRADATA)[1];
+					groupID = getIntent().getExtras().getStringArray(EXTRADATA)[2];	
 		}
 		else {
 			// historyPosition -1 means the last stored position. Otherwise it selects a history
 			// slot through the "_n" key suffix.
 			if (historyPosition == -1){
-					saved_surl = settings.getString("surl", "");
-					saved_myturl = settings.getInt("myturl", 0);
-					saved_tgroup = settings.getString("tgroup", "");
+					saved_fileUrl = settings.getString("surl", "");
+					saved_simanIndex = settings.getInt("myturl", 0);
+					saved_groupID = settings.getString("tgroup", "");
 			}
 			else {
-					saved_surl = settings.getString("surl_" + historyPosition, "");
-					saved_myturl = settings.getInt("myturl_" + historyPosition, 0);
+					saved_fileUrl = settings.getString("surl_" + historyPosition, "");
+					saved_simanIndex = settings.getInt("myturl_" + historyPosition, 0);
 					// A history slot carries its own scroll offset, which overrides the one read
 					// above.
 					scroly = settings.getInt("scroly_" + historyPosition, 0);
-					saved_tgroup = settings.getString("tgroup_" + historyPosition, "");					
+					saved_groupID = settings.getString("tgroup_" + historyPosition, "");					
 			}
-			surl = saved_surl;
-			myturl = saved_myturl;
-			tgroup = saved_tgroup;
-			Log.i(TAG, "surl:" + surl);
-			Log.i(TAG, "turl:" + myturl);	
+			fileUrl = saved_fileUrl;
+			simanIndex = saved_simanIndex;
+			groupID = saved_groupID;
+			Log.i(TAG, "surl:" + fileUrl);
+			Log.i(TAG, "turl:" + simanIndex);	
 		}
 					
-		Log.i(TAG, " URL = " +surl);
+		Log.i(TAG, " URL = " +fileUrl);
 				
 		mWebContainer = (FrameLayout) findViewById(R.id.web_container);
 		mWebView = new WebView(getApplicationContext());	
@@ -155,14 +155,14 @@ public void onCreate(Bundle savedInstanceState) {
 	    mWebView.setOnLongClickListener(this);
 	    mWebView.setOnTouchListener(this);
 	    
-	    // On API 18 and later the anchor is loaded right away. Below that, doMenu runs when the
+	    // On API 18 and later the anchor is loaded right away. Below that, loadSiman runs when the
 	    // first load's progress reaches 100.
 	    if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) && 
 	    		(restorePosition == 0)){
-	    	doMenu(mWebView, myturl);
+	    	loadSiman(mWebView, simanIndex);
 	    }
 	    else {
-	    mWebView.loadUrl(surl);
+	    mWebView.loadUrl(fileUrl);
 	    }
 	    
 	    mWebView.setWebChromeClient(new WebChromeClient() {
@@ -175,7 +175,7 @@ public void onCreate(Bundle savedInstanceState) {
 	                	Log.i(TAG, " progress "+ progress);
 		                if (restorePosition == 0){
 		                	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 && !firstLoadDone) {
-		                	doMenu(mWebView, myturl);
+		                	loadSiman(mWebView, simanIndex);
 		                	}
 		                	Log.i(TAG, " restorePosition=1 " );
 		                	}
@@ -212,10 +212,10 @@ public void onCreate(Bundle savedInstanceState) {
                 search();
                 break;           
             case GOTO_MENU_ID:
-            	// The goto menu is offered only when this screen has a tgroup, because processMenu
-            	// parses tgroup as an integer and an empty string would throw
+            	// The goto menu is offered only when this screen has a groupID, because processMenu
+            	// parses groupID as an integer and an empty string would throw
             	// NumberFormatException.
-            	if (tgroup.length()>0)
+            	if (groupID.length()>0)
             	processMenu(mWebView);
             	break; 
         }
@@ -299,32 +299,32 @@ public void search () {
 	@Override
 	public boolean onLongClick(View v) {
 		
-		if (tgroup.length()>0)
+		if (groupID.length()>0)
 					processMenu(v);
 		return true;
 	}
 
 	
-	private void doMenu(View v, int index) {
+	private void loadSiman(View v, int index) {
 		
-		// The index is shifted by a fixed offset when surl contains one of these names, and the
+		// The index is shifted by a fixed offset when fileUrl contains one of these names, and the
 		// first match wins. For example, "Shabat-C" with index 3 gives 72.
-		if (surl.contains("Shabat-B")){
+		if (fileUrl.contains("Shabat-B")){
 			index = index + 38;
 		}
-		else if (surl.contains("Shabat-C")){
+		else if (fileUrl.contains("Shabat-C")){
 			index = index + 69;
 		}
-		else if (surl.contains("Shabat-D")){
+		else if (fileUrl.contains("Shabat-D")){
 		index = index + 91;
 		}
-		else if (surl.contains("Shabat-E")){
+		else if (fileUrl.contains("Shabat-E")){
 		index = index + 124;
 		}
-		else if (surl.contains("Shabat-F")){
+		else if (fileUrl.contains("Shabat-F")){
 		index = index + 146;
 		}
-		else if (surl.contains("Pesah-B")){
+		else if (fileUrl.contains("Pesah-B")){
 		index = index + 22;
 		Log.i(TAG," INDEX = "+index);
 		}
@@ -332,23 +332,23 @@ public void search () {
 		// The anchor number is zero-padded to four digits: 7 gives 0007, 42 gives 0042 and 138
 		// gives 0138. An index of 1000 or more gets five digits.
 		if (index<10){
-	    ((WebView) v).loadUrl(surl + "#HtmpReportNum000" + index +  "_L2");	    
+	    ((WebView) v).loadUrl(fileUrl + "#HtmpReportNum000" + index +  "_L2");	    
 	    }
 	    else if (index<100) {
-	    ((WebView) v).loadUrl(surl + "#HtmpReportNum00" + index +  "_L2");	    	
+	    ((WebView) v).loadUrl(fileUrl + "#HtmpReportNum00" + index +  "_L2");	    	
 	    }
 	    else {
-	    ((WebView) v).loadUrl(surl + "#HtmpReportNum0" + index +  "_L2");
+	    ((WebView) v).loadUrl(fileUrl + "#HtmpReportNum0" + index +  "_L2");
 	    }
 	}
 	
 	private void processMenu(View v){
 					new AlertDialog.Builder(this)
 					.setTitle(R.string.processMenu_title)
-					.setItems(Integer.parseInt(tgroup), new DialogInterface.OnClickListener() {
+					.setItems(Integer.parseInt(groupID), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int index) {
 
-										doMenu(v, index);
+										loadSiman(v, index);
 						}
 					}).show();
 	}
@@ -383,10 +383,10 @@ public void search () {
 	private void storePosition(){		
 		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putString("surl", surl);
-		editor.putInt("myturl", myturl);
+		editor.putString("surl", fileUrl);
+		editor.putInt("myturl", simanIndex);
 		editor.putInt("scroly", mWebView.getScrollY());
-		editor.putString("tgroup", tgroup);
+		editor.putString("tgroup", groupID);
 		// These resets make the next open read the intent extras and the last stored position,
 		// unless a caller changes them first.
 		restorePosition = 0;
@@ -446,11 +446,11 @@ public void search () {
 			 
 			 historyEditor.putInt("numOfHistory", savedHistory);
 			 
-			 historyEditor.putString("surl_" + savedHistory, surl);
-			 historyEditor.putInt("myturl_" + savedHistory, myturl);
+			 historyEditor.putString("surl_" + savedHistory, fileUrl);
+			 historyEditor.putInt("myturl_" + savedHistory, simanIndex);
 			 int myScroly = mWebView.getScrollY();			 
 			 historyEditor.putInt("scroly_" + savedHistory, myScroly);
-			 historyEditor.putString("tgroup_" + savedHistory, tgroup);
+			 historyEditor.putString("tgroup_" + savedHistory, groupID);
 			 historyEditor.commit();
 			 			 
 			 mWebView.setDrawingCacheEnabled(true);

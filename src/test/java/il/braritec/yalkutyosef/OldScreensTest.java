@@ -46,13 +46,13 @@ public class OldScreensTest {
 		return (WebView) container.getChildAt(container.getChildCount() - 1);
 	}
 
-	private static ActivityController<Webscreenold> old(String url, int myturl) {
-		return old(url, myturl, Integer.toString(R.array.simanim11));
+	private static ActivityController<Webscreenold> old(String url, int simanIndex) {
+		return old(url, simanIndex, Integer.toString(R.array.simanim11));
 	}
 
-	private static ActivityController<Webscreenold> old(String url, int myturl, String tgroup) {
-		Webscreenold.myturl = myturl;
-		Intent intent = new Intent().putExtra(Webscreenold.EXTRADATA, new String[] { url, "", tgroup });
+	private static ActivityController<Webscreenold> old(String url, int simanIndex, String groupID) {
+		Webscreenold.simanIndex = simanIndex;
+		Intent intent = new Intent().putExtra(Webscreenold.EXTRADATA, new String[] { url, "", groupID });
 		return Robolectric.buildActivity(Webscreenold.class, intent).setup();
 	}
 
