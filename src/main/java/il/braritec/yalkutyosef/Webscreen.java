@@ -129,8 +129,8 @@ public class Webscreen extends Activity implements View.OnLongClickListener, Vie
 
 	    Log.i(TAG," URL = " + fileUrl);
 
-	mScrollView = (ScrollView)findViewById(R.id.scrview);
-	mTextView = (TextView)findViewById(R.id.mainTextView);
+	mScrollView = findViewById(R.id.scrview);
+	mTextView = findViewById(R.id.mainTextView);
 	mTextView.setVerticalScrollBarEnabled(true);
 	mTextView.setMovementMethod(new ScrollingMovementMethod());
 	mTextView.setPadding(20, 0, 20, 0);
@@ -238,9 +238,9 @@ public class Webscreen extends Activity implements View.OnLongClickListener, Vie
 
     
     public void search() {
-    	container = (LinearLayout)findViewById(R.id.layoutId);
+    	container = findViewById(R.id.layoutId);
     	container.removeAllViews();
-    	mTableLayout = (TableLayout)findViewById(R.id.maintable);
+    	mTableLayout = findViewById(R.id.maintable);
 		mTableLayout.setVisibility(View.GONE);
     	closeButton = new Button(this);
     	closeButton.setText("סגור");
@@ -396,7 +396,7 @@ private int findOffset(String sTVText, String simanTitle) {
 	}
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		mTableLayout = (TableLayout)findViewById(R.id.maintable);
+		mTableLayout = findViewById(R.id.maintable);
 		// Any touch on the text hides the table of controls; returning false still lets the touch
 		// scroll.
 		mTableLayout.setVisibility(View.GONE);

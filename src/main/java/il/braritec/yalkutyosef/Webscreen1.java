@@ -35,12 +35,12 @@ public class Webscreen1 extends Activity
 		getWindow().requestFeature(Window.FEATURE_PROGRESS);
 		setContentView(R.layout.webscreen);
 
-		TableLayout mTableLayout = (TableLayout) findViewById(R.id.maintable);
+		TableLayout mTableLayout = findViewById(R.id.maintable);
 		mTableLayout.setVisibility(View.GONE);
 				
 		getWindow().setFeatureInt(Window.FEATURE_PROGRESS, Window.PROGRESS_VISIBILITY_ON);
 		
-		mWebContainer = (FrameLayout) findViewById(R.id.web_container);
+		mWebContainer = findViewById(R.id.web_container);
 		// The WebView is built in code on the application context and held in a field so that
 		// onDestroy can detach and destroy it.
 		mWebView = new WebView(getApplicationContext());	

@@ -130,7 +130,7 @@ public void onCreate(Bundle savedInstanceState) {
 					
 		Log.i(TAG, " URL = " +fileUrl);
 				
-		mWebContainer = (FrameLayout) findViewById(R.id.web_container);
+		mWebContainer = findViewById(R.id.web_container);
 		mWebView = new WebView(getApplicationContext());	
 		mWebContainer.addView(mWebView);
 		WebSettings wset = mWebView.getSettings();
@@ -224,9 +224,9 @@ public void onCreate(Bundle savedInstanceState) {
     
 public void search () {
     	
-    	container = (LinearLayout) findViewById(R.id.layoutId);
+    	container = findViewById(R.id.layoutId);
     	container.removeAllViews();
-        mTableLayout = (TableLayout) findViewById(R.id.maintable);
+        mTableLayout = findViewById(R.id.maintable);
 		mTableLayout.setVisibility(View.GONE);
 				    	
     	closeButton = new Button(this);
@@ -367,7 +367,7 @@ public void search () {
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		mTableLayout = (TableLayout) findViewById(R.id.maintable);
+		mTableLayout = findViewById(R.id.maintable);
 		mTableLayout.setVisibility(View.GONE);
 		return false;
 	}
