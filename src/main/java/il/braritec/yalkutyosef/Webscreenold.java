@@ -261,13 +261,9 @@ public void search () {
     		        if (keyCode == KeyEvent.KEYCODE_ENTER)
     		        {
     		        	String s = findBox.getText().toString();
-    		        	String t = s;
     		        	// Before Honeycomb the search text is reversed before findAll. From
     		        	// Honeycomb on it is used as typed.
-    		        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-        		        s = t;    		        	
-    		        	}
-    		        	else{
+    		        	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
     		        		s = new StringBuilder(s).reverse().toString();
     		        	}
     		        	mWebView.findAll(s);    		        	
