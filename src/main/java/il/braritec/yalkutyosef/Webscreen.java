@@ -264,7 +264,7 @@ public class Webscreen extends Activity implements View.OnLongClickListener, Vie
 							String word;
 							// Below API level 13 the query is reversed before matching, e.g. "abc"
 							// becomes "cba". The Enter handler below does the same.
-							if (android.os.Build.VERSION.SDK_INT<13) 
+							if (android.os.Build.VERSION.SDK_INT<android.os.Build.VERSION_CODES.HONEYCOMB_MR2) 
 							{
 								StringBuilder temp = new StringBuilder(value);
 								word = temp.reverse().toString();
@@ -295,7 +295,7 @@ public class Webscreen extends Activity implements View.OnLongClickListener, Vie
 		                (keyCode == KeyEvent.KEYCODE_ENTER)) {       
 					String value = findBox.getText().toString();
 					String word;
-					if (android.os.Build.VERSION.SDK_INT<13) 
+					if (android.os.Build.VERSION.SDK_INT<android.os.Build.VERSION_CODES.HONEYCOMB_MR2) 
 					{
 						StringBuilder temp = new StringBuilder(value);
 						word = temp.reverse().toString();

@@ -89,7 +89,7 @@ public void onCreate(Bundle savedInstanceState) {
 		
 		getWindow().setFeatureInt(Window.FEATURE_PROGRESS, Window.PROGRESS_VISIBILITY_ON);
 		
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
 		// Restore saved scrollY position
 		saved_scroly = settings.getInt("scroly", 0);
@@ -377,7 +377,7 @@ public void search () {
 		}
 	
 	private void storePosition(){		
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("surl", fileUrl);
 		editor.putInt("myturl", simanIndex);
@@ -398,7 +398,7 @@ public void search () {
 		// and storeHistory has not been cleared by a browser launch.
 		if (saved_scroly != mWebView.getScrollY() && storeHistory){
 			
-			SharedPreferences historySettings = getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences historySettings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 			SharedPreferences.Editor historyEditor = historySettings.edit();
 			
 			// numOfHistory is the slot of the newest entry, and -1 when there is none. Slots run
